@@ -1,0 +1,246 @@
+package app.audio2;
+
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.support.v4.media.session.b_2;
+
+import androidx.datastore.preferences.protobuf.c_2;
+import androidx.datastore.preferences.protobuf.k_2;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import audio.engine.AacEncoder;
+import audio.engine.AudioEngine;
+import binding.ListenerBinding;
+import checks.Checks;
+import collections.Lists;
+import collections.Maps;
+import listeners.EventListener;
+import math.MathUtil;
+import tuples.Pair;
+
+public final class MicLevelTask implements Runnable {
+    public final int type;
+    public final Object owner;
+    public final int value;
+    public final Object payload;
+
+    /**
+     * This constructor always selects type 2, the microphone loop in run.
+     */
+    public MicLevelTask(AudioEngine owner, AudioRecord payload, int value) {
+        this.type = 2;
+        this.owner = owner;
+        this.payload = payload;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                Iterator<ListenerHolder> it = ((CopyOnWriteArraySet<ListenerHolder>) this.owner).iterator();
+                while (it.hasNext()) {
+                    ListenerHolder holder = it.next();
+                    if (!holder.released) {
+                        int flag = this.value;
+                        if (flag != -1) {
+                            holder.flagsBuilder.add(flag);
+                        }
+                        // Each live holder is marked for the pending iteration-finished flush; a
+                        // flag of -1 adds nothing.
+                        holder.needsIterationFinishedEvent = true;
+                        ((Dispatcher) this.payload).dispatch(holder.listener);
+                    }
+                }
+                return;
+            case 1:
+                int eventType = this.value;
+                Object obj = this.payload;
+                ((EventListener) ((ListenerBinding) this.owner).listener).onEvent(eventType, obj);
+                return;
+            default:
+                AudioEngine ae = (AudioEngine) this.owner;
+                AudioRecord audioRecord = (AudioRecord) this.payload;
+                // value is halved into a count of 16-bit samples, so a value of 4096 gives a
+                // 2048-sample buffer.
+                int valueInt = this.value / 2;
+                short [] recVals = new short[valueInt];
+                long lastEmit = 0;
+                while (ae.micRunning.get()) {
+                    int encVals = audioRecord.read(recVals, 0, valueInt, 0);
+                    if (encVals <= 0) {
+                        // -6 is AudioRecord's dead-object error, returned when the input device
+                        // goes away. It ends the loop, while other errors and empty reads just
+                        // retry.
+                        if (encVals == -6) {
+                            ae.emit(Maps.of(
+                                    new Pair("type", "error"),
+                                    new Pair("code", "microphone_device_lost"),
+                                    new Pair("message", "Microphone device changed")
+                            ));
+                            break;
+                        }
+                    } else {
+                        boolean muteMic = ae.micMuted;
+                        // A muted source contributes zero; otherwise its gain is gain times
+                        // volume.
+                        float micGain = muteMic ? 0f : ae.micGain * ae.micVolume;
+                        float musicGain = ae.musicMuted ? 0f : ae.trackGain * ae.musicVolume;
+                        double sumMic = 0.0;
+                        double sumMusic = 0.0;
+                        for (int i = 0; i < encVals; i++) {
+                            float mic = (float)(recVals[i] * micGain);
+                            k_2 trackState = ae.trackState;
+                            short music;
+                            // Take the next queued music sample, or silence when none is queued.
+                            synchronized (trackState) {
+                                int queued = trackState.d;
+                                if (queued == 0) {
+                                    music = 0;
+                                } else {
+                                    short[] samples = (short[]) trackState.e;
+                                    int readIndex = trackState.b;
+                                    music = samples[readIndex];
+                                    // The read index wraps around the ring, so on an 8-slot array
+                                    // index 7 is followed by 0.
+                                    trackState.b = (readIndex + 1) % samples.length;
+                                    queued--;
+                                    trackState.d = queued;
+                                }
+                            }
+                            float musicGainVal = music * musicGain;
+                            // The sum is clamped to the signed 16-bit range, so loud mixes
+                            // saturate instead of wrapping.
+                            int mixed = MathUtil.clamp((int)(mic + musicGainVal), -32768, 32767);
+                            recVals[i] = (short)mixed;
+                            double micd = mixed / 32768.0;
+                            sumMic += micd * micd;
+                            // The music level uses the gained music before mixing and clamping.
+                            double muusiicd = musicGainVal / 32768.0;
+                            sumMusic += muusiicd * muusiicd;
+                        }
+
+                        int count = 0;
+                        AacEncoder encoder = ae.encoder;
+                        if (encoder != null) {
+                            MediaCodec codec = encoder.codec;
+                            int offset = 0;
+                            // The loop keeps asking for input buffers, waiting up to 10 ms each
+                            // time, until every mixed sample is queued. A chunk larger than one
+                            // buffer spans several buffers.
+                            while (offset < encVals) {
+                                int inputI = codec.dequeueInputBuffer(10000);
+                                if (inputI >= 0) {
+                                    ByteBuffer inputBuffer = codec.getInputBuffer(inputI);
+                                    inputBuffer.getClass();
+                                    inputBuffer = inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                                    ((Buffer) inputBuffer).clear();
+                                    int available = inputBuffer.remaining() / 2;
+                                    int written = Math.min(encVals - offset, available);
+                                    for (int k = 0; k < written; k++) {
+                                        inputBuffer.putShort(recVals[offset + k]);
+                                    }
+                                    // presentationTimeUs counts the samples queued so far and is
+                                    // turned into microseconds here; 48000 samples at 48000 Hz
+                                    // give 1,000,000.
+                                    long time = (encoder.presentationTimeUs * 1_000_000L) / encoder.sampleRate;
+                                    encoder.codec.queueInputBuffer(inputI, 0, written * 2, time, 0);
+                                    encoder.presentationTimeUs += (long) written;
+                                    offset += written;
+                                }
+                            }
+                            encoder.drainOutput();
+                        }
+
+                        double raw = MathUtil.atMost(Math.sqrt(sumMic / encVals), 1.0);
+                        // An RMS below 0.0005 is reported as silence. Otherwise the square root
+                        // lifts quiet levels, so an RMS of 0.01 reads as 0.1.
+                        ae.micLevel = raw < 0.0005 ? 0.0 : MathUtil.atMost(Math.sqrt(raw), 1.0);
+                        long now = System.currentTimeMillis();
+                        // Level events go out at most every 50 ms; lastEmit starts at 0, so the
+                        // first chunk emits at once.
+                        if (now - lastEmit >= 50) {
+                            double raw2 = MathUtil.atMost(Math.sqrt(sumMusic / encVals), 1.0);
+                            Pair typePair = new Pair("type", "level");
+                            Pair micPair = new Pair("mic", ae.micLevel);
+                            Pair musicPair = new Pair("music", raw2 < 0.0005 ? 0.0 : MathUtil.atMost(Math.sqrt(raw2), 1.0));
+                            Iterable sample = Lists.EMPTY;
+                            if (encVals >= 0) {
+                                if (encVals != 0) {
+                                    ArrayList<Short> list;
+                                    if (encVals >= valueInt) {
+                                        if (valueInt != 0) {
+                                            if (valueInt != 1) {
+                                                list = new ArrayList<>(valueInt);
+                                                sample = list;
+                                                for (int i = 0; i < valueInt; i++) {
+                                                    list.add(recVals[i]);
+                                                }
+                                            } else {
+                                                sample = b_2.C(recVals[0]);
+                                            }
+                                        }
+                                    } else if (encVals != 1) {
+                                        list = new ArrayList<>(encVals);
+                                        sample = list;
+                                        for (int i = 0; i < valueInt; i++) {
+                                            list.add(recVals[i]);
+                                            count++;
+                                            if (count == encVals) {
+                                                break;
+                                            }
+                                        }
+                                    } else {
+                                        sample = b_2.C(recVals[0]);
+                                    }
+                                }
+                                Iterator iterator = sample.iterator();
+                                if (!iterator.hasNext()) throw new NoSuchElementException();
+                                // Peak is the largest absolute value among the first min(encVals,
+                                // valueInt) samples. A sample of -32768 gives 32768 and a peak of
+                                // 1.0.
+                                int maxPeak = Math.abs(((Number) iterator.next()).shortValue());
+                                while (iterator.hasNext()) {
+                                    int next = Math.abs(((Number) iterator.next()).shortValue());
+                                    if (maxPeak < next) maxPeak = next;
+                                }
+                                ae.emit(Maps.of(
+                                        typePair,
+                                        micPair,
+                                        musicPair,
+                                        new Pair("peak", (double) maxPeak / 32768.0)
+                                ));
+                                lastEmit = now;
+                                continue;
+                            }
+                            Checks.fail(c_2.k("Requested element count ", encVals, " is less than zero."));
+                            return;
+                        }
+                    }
+                }
+
+                // getAndSet lets only the path that flips the flag emit the stopped event. When
+                // the flag was already cleared elsewhere, nothing is sent.
+                if (ae.micRunning.getAndSet(false)) {
+                    ae.emit(Maps.of(
+                            new Pair("type", "microphone"),
+                            new Pair("running", false)
+                    ));
+                }
+        }
+    }
+
+    public MicLevelTask(int value, int type, Object owner, Object payload) {
+        this.type = type;
+        this.owner = owner;
+        this.value = value;
+        this.payload = payload;
+    }
+}
