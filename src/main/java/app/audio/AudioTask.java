@@ -263,7 +263,7 @@ public final class AudioTask implements Runnable {
                             }
                             Integer num = (Integer) audioTrackIndex;
                             // No audio track ends in IllegalArgumentException, which is reported
-                            // through errorListener below.
+                            // through decodeCallback below.
                             if (num == null) {
                                 throw new IllegalArgumentException("No audio track");
                             }
@@ -313,7 +313,7 @@ public final class AudioTask implements Runnable {
                             // While paused it only sleeps 10 ms per turn.
                             while (trackPlayer.running.get() && !endOfStream) {
                                 if (!trackPlayer.paused) {
-                                    k_2 ringBuffer = trackPlayer.buffer;
+                                    k_2 ringBuffer = trackPlayer.counters;
                                     int buffered;
                                     synchronized (ringBuffer) {
                                         buffered = ringBuffer.d;
@@ -386,7 +386,7 @@ public final class AudioTask implements Runnable {
                                                     // Each emitted sample is also passed to V, retried
                                                     // every 2 ms until V returns true or the player
                                                     // stops.
-                                                    while (trackPlayer.running.get() && !trackPlayer.buffer.V(sample)) {
+                                                    while (trackPlayer.running.get() && !trackPlayer.counters.V(sample)) {
                                                         Thread.sleep(2L);
                                                     }
                                                     written++;
@@ -412,7 +412,7 @@ public final class AudioTask implements Runnable {
                             // After end of stream, waits until d falls to 512 or less before
                             // reporting the finish, unless stopped first.
                             while (trackPlayer.running.get()) {
-                                k_2 drainBuffer = trackPlayer.buffer;
+                                k_2 drainBuffer = trackPlayer.counters;
                                 int pending;
                                 synchronized (drainBuffer) {
                                     pending = drainBuffer.d;
@@ -425,7 +425,7 @@ public final class AudioTask implements Runnable {
                             // Finish and error callbacks only fire while still running, so an
                             // outside stop produces neither.
                             if (trackPlayer.running.get()) {
-                                trackPlayer.finishListener.onFinished();
+                                trackPlayer.listener.invoke();
                             }
                         } catch (InterruptedException interrupted) {
                             // Restores the interrupt flag so the owning thread still sees the
@@ -433,7 +433,7 @@ public final class AudioTask implements Runnable {
                             Thread.currentThread().interrupt();
                         } catch (Throwable failure) {
                             if (trackPlayer.running.get()) {
-                                trackPlayer.errorListener.onError("Track could not be decoded");
+                                trackPlayer.decodeCallback.invoke("Track could not be decoded");
                             }
                         }
                     } finally {
@@ -465,7 +465,7 @@ public final class AudioTask implements Runnable {
                     }
                     return;
                 case 15:
-                    StateListener stateListener = ((AudioEngine) this.target).stateListener;
+                    StateListener stateListener = ((AudioEngine) this.target).eventSink;
                     if (stateListener != null) {
                         stateListener.onStateChanged((Map) this.argument);
                         return;

@@ -23,7 +23,7 @@ import collections.Lists;
 import collections.Maps;
 import listeners.EventListener;
 import math.MathUtil;
-import tuples.Pair;
+import kotlin.Pair;
 
 public final class MicLevelTask implements Runnable {
     public final int type;
@@ -134,7 +134,8 @@ public final class MicLevelTask implements Runnable {
                             int offset = 0;
                             // The loop keeps asking for input buffers, waiting up to 10 ms each
                             // time, until every mixed sample is queued. A chunk larger than one
-                            // buffer spans several buffers.
+                            // buffer spans several buffers; while none is free, the ready output
+                            // is drained, which hands buffers back.
                             while (offset < encVals) {
                                 int inputI = codec.dequeueInputBuffer(10000);
                                 if (inputI >= 0) {
@@ -154,6 +155,8 @@ public final class MicLevelTask implements Runnable {
                                     encoder.codec.queueInputBuffer(inputI, 0, written * 2, time, 0);
                                     encoder.presentationTimeUs += (long) written;
                                     offset += written;
+                                } else {
+                                    encoder.drainOutput();
                                 }
                             }
                             encoder.drainOutput();

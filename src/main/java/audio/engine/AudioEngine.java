@@ -17,7 +17,7 @@ import androidx.datastore.preferences.protobuf.k_2;
 import app.audio.AudioTask;
 import app.audio2.MicLevelTask;
 
-import base.Pair;
+import kotlin.Pair;
 
 import collections.Maps;
 

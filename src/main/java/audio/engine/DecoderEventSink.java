@@ -1,12 +1,12 @@
 package audio.engine;
 
-import base.Pair;
+import kotlin.Pair;
 
-import base.Unit;
+import kotlin.Unit;
 
 import collections.Maps;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 public final class DecoderEventSink implements Function1 {
     public final int kind;

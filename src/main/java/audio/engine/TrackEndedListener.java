@@ -1,11 +1,11 @@
 package audio.engine;
 
-import base.Unit;
+import kotlin.Unit;
 
 import java.util.Collections;
 import java.util.Map;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class TrackEndedListener implements Function0 {
     public final AudioEngine engine;

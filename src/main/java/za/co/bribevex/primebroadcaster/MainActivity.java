@@ -1,6 +1,7 @@
 package za.co.bribevex.primebroadcaster;
 
 import android.os.Build;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.datastore.preferences.protobuf.c_2;
@@ -32,6 +33,12 @@ public final class MainActivity extends BaseActivity {
     public AudioEngine disposable;
 
     public final LinkedHashMap<Integer, EventSink> pendingRequests = new LinkedHashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        disposable = new AudioEngine(this);
+    }
 
     public final void requestPermission(
             String permission, int i, StateHolder stateHolder) {

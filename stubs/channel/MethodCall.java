@@ -1,0 +1,18 @@
+package channel;
+
+import java.util.Map;
+
+/** Stand-in for the UI engine's method call: a method name and its argument map. */
+public final class MethodCall {
+    public final String method;
+    public final Map<String, Object> arguments;
+
+    public MethodCall(String method, Map<String, Object> arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    public Object argument(String key) {
+        return arguments == null ? null : arguments.get(key);
+    }
+}

@@ -1,0 +1,6 @@
+package org.apache.tika.pipes.pipesiterator;
+
+/** Stand-in for Apache Tika's total counter of a pipes iterator. */
+public interface TotalCounter {
+    long countTotal();
+}

@@ -1,0 +1,7 @@
+package plugin;
+
+import channel.StateListener;
+
+/** Stand-in for the UI engine's event stream sink, the same thing as channel.StateListener. */
+public interface ResultCallback extends StateListener {
+}
