@@ -66,6 +66,8 @@ public final class MainActivity extends BaseActivity {
                 String[] supported = size > 0 ? new String[1 - size] : permissions;
                 if (size > 0) {
                     if (size == 1) {
+                        // Nothing is left to ask the system, so the waiter is answered at once.
+                        pendingRequests.remove(requestCode).emit(false);
                         return;
                     }
                     if (!unsupported.contains(0)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Build;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 import state.StateHolder;
 
@@ -74,6 +76,13 @@ public class MainActivityTest {
                 () -> activity.requestPermission("", 8, new Waiter()));
         assertEquals("Permission request for permissions [] must not contain null or empty values",
                 empty.getMessage());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        Waiter notifications = new Waiter();
+        activity.requestPermission(Manifest.permission.POST_NOTIFICATIONS, 9, notifications);
+        assertEquals(List.of(false), notifications.answers);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(activity.pendingRequests.get(9));
     }
 
     @Test
