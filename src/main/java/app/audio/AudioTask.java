@@ -10,8 +10,6 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 
-import androidx.datastore.preferences.protobuf.k_2;
-
 import events.Runnable_Action;
 
 import renderer.PlayerHolder;
@@ -71,6 +69,7 @@ import source.PeriodId;
 
 import math.MathUtil;
 import audio.engine.AudioEngine;
+import audio.engine.SampleRing;
 import audio.engine.TrackPlayer;
 import callback.ResultReceiver;
 import reporting.ErrorReporter;
@@ -313,12 +312,12 @@ public final class AudioTask implements Runnable {
                             // While paused it only sleeps 10 ms per turn.
                             while (trackPlayer.running.get() && !endOfStream) {
                                 if (!trackPlayer.paused) {
-                                    k_2 ringBuffer = trackPlayer.counters;
+                                    SampleRing ringBuffer = trackPlayer.ring;
                                     int buffered;
                                     synchronized (ringBuffer) {
-                                        buffered = ringBuffer.d;
+                                        buffered = ringBuffer.size;
                                     }
-                                    // Decoding is throttled. Above sampleRate * 4 in d, e.g.
+                                    // Decoding is throttled. Above sampleRate * 4 in size, e.g.
                                     // 192,000 at 48,000 Hz, the loop sleeps instead.
                                     if (buffered <= trackPlayer.sampleRate * 4) {
                                         if (!inputDone) {
@@ -383,10 +382,10 @@ public final class AudioTask implements Runnable {
                                                 // remainder carries over to the next frame and
                                                 // buffer.
                                                 while (resampleAccumulator >= sourceSampleRate) {
-                                                    // Each emitted sample is also passed to V, retried
-                                                    // every 2 ms until V returns true or the player
-                                                    // stops.
-                                                    while (trackPlayer.running.get() && !trackPlayer.counters.V(sample)) {
+                                                    // Each emitted sample is also offered to the ring,
+                                                    // retried every 2 ms until offer returns true or the
+                                                    // player stops.
+                                                    while (trackPlayer.running.get() && !trackPlayer.ring.offer(sample)) {
                                                         Thread.sleep(2L);
                                                     }
                                                     written++;
@@ -409,13 +408,13 @@ public final class AudioTask implements Runnable {
                                 }
                                 Thread.sleep(10L);
                             }
-                            // After end of stream, waits until d falls to 512 or less before
+                            // After end of stream, waits until size falls to 512 or less before
                             // reporting the finish, unless stopped first.
                             while (trackPlayer.running.get()) {
-                                k_2 drainBuffer = trackPlayer.counters;
+                                SampleRing drainBuffer = trackPlayer.ring;
                                 int pending;
                                 synchronized (drainBuffer) {
-                                    pending = drainBuffer.d;
+                                    pending = drainBuffer.size;
                                 }
                                 if (pending <= 512) {
                                     break;
@@ -438,7 +437,7 @@ public final class AudioTask implements Runnable {
                         }
                     } finally {
                         // Runs on every exit path. running is cleared first, which also ends the
-                        // retry loop around V.
+                        // retry loop around offer.
                         trackPlayer.running.set(false);
                         // A throwing stop must not skip release below.
                         try {

@@ -5,7 +5,6 @@ import android.media.MediaCodec;
 import android.support.v4.media.session.b_2;
 
 import androidx.datastore.preferences.protobuf.c_2;
-import androidx.datastore.preferences.protobuf.k_2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -17,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import audio.engine.AacEncoder;
 import audio.engine.AudioEngine;
+import audio.engine.SampleRing;
 import binding.ListenerBinding;
 import checks.Checks;
 import collections.Lists;
@@ -97,22 +97,22 @@ public final class MicLevelTask implements Runnable {
                         double sumMusic = 0.0;
                         for (int i = 0; i < encVals; i++) {
                             float mic = (float)(recVals[i] * micGain);
-                            k_2 trackState = ae.trackState;
+                            SampleRing trackState = ae.trackState;
                             short music;
                             // Take the next queued music sample, or silence when none is queued.
                             synchronized (trackState) {
-                                int queued = trackState.d;
+                                int queued = trackState.size;
                                 if (queued == 0) {
                                     music = 0;
                                 } else {
-                                    short[] samples = (short[]) trackState.e;
-                                    int readIndex = trackState.b;
+                                    short[] samples = trackState.samples;
+                                    int readIndex = trackState.readIndex;
                                     music = samples[readIndex];
                                     // The read index wraps around the ring, so on an 8-slot array
                                     // index 7 is followed by 0.
-                                    trackState.b = (readIndex + 1) % samples.length;
+                                    trackState.readIndex = (readIndex + 1) % samples.length;
                                     queued--;
-                                    trackState.d = queued;
+                                    trackState.size = queued;
                                 }
                             }
                             float musicGainVal = music * musicGain;

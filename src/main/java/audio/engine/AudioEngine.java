@@ -12,8 +12,6 @@ import android.os.Looper;
 
 import util.MathUtil;
 
-import androidx.datastore.preferences.protobuf.k_2;
-
 import app.audio.AudioTask;
 import app.audio2.MicLevelTask;
 
@@ -66,13 +64,13 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
     public volatile boolean noiseSuppressionEnabled = true;
     public volatile double micLevel = 0;
 
-    public final k_2 trackState;
+    public final SampleRing trackState;
 
     public AudioEngine(Context context) {
         this.context = context;
         micRunning = new AtomicBoolean(false);
         mainHandler = new Handler(Looper.getMainLooper());
-        trackState = new k_2(4);
+        trackState = new SampleRing(4);
     }
 
     /**
@@ -360,9 +358,9 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
                 }
                 p.stopPlayback();
                 synchronized (trackState) {
-                    trackState.b = 0;
-                    trackState.d = 0;
-                    trackState.c = 0;
+                    trackState.readIndex = 0;
+                    trackState.size = 0;
+                    trackState.writeIndex = 0;
                 }
                 // Marked running and unpaused before the decoder thread starts so its loop does
                 // not exit at once.

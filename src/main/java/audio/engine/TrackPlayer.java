@@ -2,8 +2,6 @@ package audio.engine;
 
 import android.media.AudioTrack;
 
-import androidx.datastore.preferences.protobuf.k_2;
-
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,7 +15,7 @@ public final class TrackPlayer {
      * The engine passes its own trackState here, so the same instance is shared with AudioEngine
      * and the decoder thread.
      */
-    public final k_2 counters;
+    public final SampleRing ring;
 
     public final TrackEndedListener listener;
 
@@ -35,13 +33,13 @@ public final class TrackPlayer {
 
     public TrackPlayer(
             final int sampleRate,
-            final k_2 counters,
+            final SampleRing ring,
             final TrackEndedListener listener,
             final DecoderEventSink decodeCallback) {
-        Objects.requireNonNull(counters);
+        Objects.requireNonNull(ring);
 
         this.sampleRate = sampleRate;
-        this.counters = counters;
+        this.ring = ring;
         this.listener = listener;
         this.decodeCallback = decodeCallback;
         running = new AtomicBoolean(false);
@@ -49,7 +47,7 @@ public final class TrackPlayer {
 
     /**
      * The flag is cleared before the interrupt so the thread sees the stop request when it wakes.
-     * The counters are reset under their own monitor because other holders of the same object lock
+     * The ring is reset under its own monitor because other holders of the same object lock
      * it too. Errors from stop() are ignored, so calling this more than once never throws.
      */
     public void stopPlayback() {
@@ -57,10 +55,10 @@ public final class TrackPlayer {
         Thread t = thread;
         if (t != null) t.interrupt();
         thread = null;
-        synchronized (counters) {
-            counters.b = 0;
-            counters.d = 0;
-            counters.c = 0;
+        synchronized (ring) {
+            ring.readIndex = 0;
+            ring.size = 0;
+            ring.writeIndex = 0;
         }
         try {
             if (audioTrack != null) audioTrack.stop();

@@ -179,12 +179,12 @@ public class AudioEngineTest {
         assertNull(call("pauseTrack"));
         TrackPlayer player = engine.player;
         Thread.sleep(100);
-        int held = engine.trackState.d;
+        int held = engine.trackState.size;
         Thread.sleep(200);
-        assertEquals(held, engine.trackState.d);
+        assertEquals(held, engine.trackState.size);
         assertNull(call("playTrack"));
-        for (int turn = 0; turn < 300 && engine.trackState.d < 24000; turn++) Thread.sleep(10);
-        assertEquals(24000, engine.trackState.d);
+        for (int turn = 0; turn < 300 && engine.trackState.size < 24000; turn++) Thread.sleep(10);
+        assertEquals(24000, engine.trackState.size);
 
         call("setMusicVolume", "value", 0.5);
         call("setTrackGain", "value", 3.0);
