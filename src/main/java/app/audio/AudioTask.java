@@ -35,6 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.ranges.RangesKt;
+
 import player.CompletionListener;
 import player.ListenerEvent;
 import player.MediaItemHolder;
@@ -53,9 +55,6 @@ import rendering.ChangeRequest;
 import rendering.ListenerCall;
 import rendering.ServiceHost;
 
-import ranges.TrackIterator;
-import ranges.TrackRange;
-
 import loading.ChunkSourceRegistry;
 import loading.LoaderTask;
 import loading.SourceRequest;
@@ -67,7 +66,6 @@ import channel.StateListener;
 import source.LoadingPeriod;
 import source.PeriodId;
 
-import math.MathUtil;
 import audio.engine.AudioEngine;
 import audio.engine.SampleRing;
 import audio.engine.TrackPlayer;
@@ -246,15 +244,14 @@ public final class AudioTask implements Runnable {
                             int trackCount = mediaExtractor.getTrackCount();
                             // Walks indices 0 to trackCount - 1 and uses the first track whose
                             // MIME type starts with "audio/".
-                            Iterator it = (trackCount <= Integer.MIN_VALUE ? TrackRange.EMPTY : new TrackRange(0, trackCount - 1, 1)).iterator();
+                            Iterator it = RangesKt.until(0, trackCount).iterator();
                             Object audioTrackIndex;
                             while (true) {
-                                TrackIterator trackIterator = (TrackIterator) it;
-                                if (!trackIterator.hasNext) {
+                                if (!it.hasNext()) {
                                     audioTrackIndex = null;
                                     break;
                                 }
-                                audioTrackIndex = trackIterator.next();
+                                audioTrackIndex = it.next();
                                 String mime = mediaExtractor.getTrackFormat(((Number) audioTrackIndex).intValue()).getString("mime");
                                 if (mime != null && mime.startsWith("audio/")) {
                                     break;
@@ -372,7 +369,7 @@ public final class AudioTask implements Runnable {
                                                 for (int channel = 0; channel < channelCount; channel++) {
                                                     sum += (int) samples.get();
                                                 }
-                                                short sample = (short) MathUtil.clamp(sum / channelCount, -32768, 32767);
+                                                short sample = (short) RangesKt.coerceIn(sum / channelCount, Short.MIN_VALUE, Short.MAX_VALUE);
                                                 // Repeat or skip samples to convert to the player's rate.
                                                 resampleAccumulator += trackPlayer.sampleRate;
                                                 // One sample is emitted per whole source rate in the

@@ -2,7 +2,6 @@ package app.audio2;
 
 import android.media.AudioRecord;
 import android.media.MediaCodec;
-import android.support.v4.media.session.b_2;
 
 import androidx.datastore.preferences.protobuf.c_2;
 
@@ -19,11 +18,11 @@ import audio.engine.AudioEngine;
 import audio.engine.SampleRing;
 import binding.ListenerBinding;
 import checks.Checks;
-import collections.Lists;
-import collections.Maps;
 import listeners.EventListener;
-import math.MathUtil;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 public final class MicLevelTask implements Runnable {
     public final int type;
@@ -80,7 +79,7 @@ public final class MicLevelTask implements Runnable {
                         // goes away. It ends the loop, while other errors and empty reads just
                         // retry.
                         if (encVals == -6) {
-                            ae.emit(Maps.of(
+                            ae.emit(MapsKt.mapOf(
                                     new Pair("type", "error"),
                                     new Pair("code", "microphone_device_lost"),
                                     new Pair("message", "Microphone device changed")
@@ -118,7 +117,7 @@ public final class MicLevelTask implements Runnable {
                             float musicGainVal = music * musicGain;
                             // The sum is clamped to the signed 16-bit range, so loud mixes
                             // saturate instead of wrapping.
-                            int mixed = MathUtil.clamp((int)(mic + musicGainVal), -32768, 32767);
+                            int mixed = RangesKt.coerceIn((int)(mic + musicGainVal), Short.MIN_VALUE, Short.MAX_VALUE);
                             recVals[i] = (short)mixed;
                             double micd = mixed / 32768.0;
                             sumMic += micd * micd;
@@ -162,19 +161,19 @@ public final class MicLevelTask implements Runnable {
                             encoder.drainOutput();
                         }
 
-                        double raw = MathUtil.atMost(Math.sqrt(sumMic / encVals), 1.0);
+                        double raw = RangesKt.coerceAtMost(Math.sqrt(sumMic / encVals), 1.0);
                         // An RMS below 0.0005 is reported as silence. Otherwise the square root
                         // lifts quiet levels, so an RMS of 0.01 reads as 0.1.
-                        ae.micLevel = raw < 0.0005 ? 0.0 : MathUtil.atMost(Math.sqrt(raw), 1.0);
+                        ae.micLevel = raw < 0.0005 ? 0.0 : RangesKt.coerceAtMost(Math.sqrt(raw), 1.0);
                         long now = System.currentTimeMillis();
                         // Level events go out at most every 50 ms; lastEmit starts at 0, so the
                         // first chunk emits at once.
                         if (now - lastEmit >= 50) {
-                            double raw2 = MathUtil.atMost(Math.sqrt(sumMusic / encVals), 1.0);
+                            double raw2 = RangesKt.coerceAtMost(Math.sqrt(sumMusic / encVals), 1.0);
                             Pair typePair = new Pair("type", "level");
                             Pair micPair = new Pair("mic", ae.micLevel);
-                            Pair musicPair = new Pair("music", raw2 < 0.0005 ? 0.0 : MathUtil.atMost(Math.sqrt(raw2), 1.0));
-                            Iterable sample = Lists.EMPTY;
+                            Pair musicPair = new Pair("music", raw2 < 0.0005 ? 0.0 : RangesKt.coerceAtMost(Math.sqrt(raw2), 1.0));
+                            Iterable sample = CollectionsKt.emptyList();
                             if (encVals >= 0) {
                                 if (encVals != 0) {
                                     ArrayList<Short> list;
@@ -187,7 +186,7 @@ public final class MicLevelTask implements Runnable {
                                                     list.add(recVals[i]);
                                                 }
                                             } else {
-                                                sample = b_2.C(recVals[0]);
+                                                sample = CollectionsKt.listOf(recVals[0]);
                                             }
                                         }
                                     } else if (encVals != 1) {
@@ -201,7 +200,7 @@ public final class MicLevelTask implements Runnable {
                                             }
                                         }
                                     } else {
-                                        sample = b_2.C(recVals[0]);
+                                        sample = CollectionsKt.listOf(recVals[0]);
                                     }
                                 }
                                 Iterator iterator = sample.iterator();
@@ -214,7 +213,7 @@ public final class MicLevelTask implements Runnable {
                                     int next = Math.abs(((Number) iterator.next()).shortValue());
                                     if (maxPeak < next) maxPeak = next;
                                 }
-                                ae.emit(Maps.of(
+                                ae.emit(MapsKt.mapOf(
                                         typePair,
                                         micPair,
                                         musicPair,
@@ -232,7 +231,7 @@ public final class MicLevelTask implements Runnable {
                 // getAndSet lets only the path that flips the flag emit the stopped event. When
                 // the flag was already cleared elsewhere, nothing is sent.
                 if (ae.micRunning.getAndSet(false)) {
-                    ae.emit(Maps.of(
+                    ae.emit(MapsKt.mapOf(
                             new Pair("type", "microphone"),
                             new Pair("running", false)
                     ));

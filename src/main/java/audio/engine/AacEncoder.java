@@ -1,6 +1,6 @@
 package audio.engine;
 
-import util.MathUtil;
+import kotlin.ranges.RangesKt;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -38,7 +38,7 @@ public final class AacEncoder {
         // 300 becomes 256000 and 32 becomes 64000.
         format.setInteger(
                 MediaFormat.KEY_BIT_RATE,
-                MathUtil.clamp(bitrateKbps, 64, 256) * 1000);
+                RangesKt.coerceIn(bitrateKbps, 64, 256) * 1000);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024);
 
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);

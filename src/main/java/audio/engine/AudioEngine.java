@@ -10,14 +10,14 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Handler;
 import android.os.Looper;
 
-import util.MathUtil;
+import kotlin.ranges.RangesKt;
 
 import app.audio.AudioTask;
 import app.audio2.MicLevelTask;
 
 import kotlin.Pair;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -138,7 +138,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
         recorder = null;
         audioSessionId = AudioManager.AUDIO_SESSION_ID_GENERATE;
         micLevel = 0.0;
-        emit(Maps.mapOf(
+        emit(MapsKt.mapOf(
                 new Pair("type", "level"),
                 new Pair("mic", 0.0),
                 new Pair("peak", 0.0)
@@ -148,10 +148,10 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
     /** Applies the effective music volume to the current track. */
     public void applyVolume() {
         // A muted state forces 0 regardless of the volume and gain settings.
-        float effective = musicMuted ? 0f : MathUtil.toGain(musicVolume * trackGain);
+        float effective = musicMuted ? 0f : RangesKt.coerceIn(musicVolume * trackGain, 0f, 1f);
         final TrackPlayer p = player;
         if (p == null) return;
-        p.volume = MathUtil.toGain(effective);
+        p.volume = RangesKt.coerceIn(effective, 0f, 1f);
         try {
             if (p.audioTrack != null) p.audioTrack.setVolume(p.volume);
         } catch (Throwable ignored) {
@@ -182,7 +182,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
 
             case "setMicVolume": {
                 final Double v = (Double) call.argument("value");
-                micVolume = (float) MathUtil.limit((v != null) ? v : 1.0, 1.0);
+                micVolume = (float) RangesKt.coerceIn((v != null) ? v : 1.0, 0.0, 1.0);
                 result.success(null);
                 return;
             }
@@ -258,7 +258,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
                     );
                     captureThread.setPriority(Thread.MAX_PRIORITY);
                     captureThread.start();
-                    emit(Maps.mapOf(
+                    emit(MapsKt.mapOf(
                             new Pair("type", "microphone"),
                             new Pair("running", true),
                             new Pair("sampleRate", sampleRate)
@@ -288,7 +288,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
 
             case "setMicGain": {
                 final Double v = (Double) call.argument("value");
-                micGain = (float) MathUtil.limit((v != null) ? v : 1.0, 4.0);
+                micGain = (float) RangesKt.coerceIn((v != null) ? v : 1.0, 0.0, 4.0);
                 result.success(null);
                 return;
             }
@@ -312,7 +312,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
 
             case "setMusicVolume": {
                 final Double v = (Double) call.argument("value");
-                musicVolume = (float) MathUtil.limit((v != null) ? v : 0.7, 1.0);
+                musicVolume = (float) RangesKt.coerceIn((v != null) ? v : 0.7, 0.0, 1.0);
                 applyVolume();
                 result.success(null);
                 return;
@@ -320,7 +320,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
 
             case "setTrackGain": {
                 final Double v = (Double) call.argument("value");
-                trackGain = (float) MathUtil.limit((v != null) ? v : 1.0, 4.0);
+                trackGain = (float) RangesKt.coerceIn((v != null) ? v : 1.0, 0.0, 4.0);
                 applyVolume();
                 result.success(null);
                 return;
@@ -350,8 +350,8 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
                         new TrackEndedListener(this),
                         new DecoderEventSink(this, 1));
                 player = p;
-                p.volume = MathUtil.toGain(musicMuted ? 0f : MathUtil.toGain(musicVolume
-                 * trackGain));
+                p.volume = RangesKt.coerceIn(musicMuted ? 0f : RangesKt.coerceIn(musicVolume
+                 * trackGain, 0f, 1f), 0f, 1f);
                 try {
                     if (p.audioTrack != null) p.audioTrack.setVolume(p.volume);
                 } catch (Throwable ignored) {
@@ -443,7 +443,7 @@ public final class AudioEngine implements StreamHandler, MethodHandler {
             }
 
             case "getStatus": {
-                result.success(Maps.mapOf(
+                result.success(MapsKt.mapOf(
                         new Pair("microphoneRunning", micRunning.get()),
                         new Pair("sampleRate", sampleRate),
                         new Pair("audioSessionId", audioSessionId),

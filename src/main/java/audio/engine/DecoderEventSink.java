@@ -4,7 +4,7 @@ import kotlin.Pair;
 
 import kotlin.Unit;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import kotlin.jvm.functions.Function1;
 
@@ -26,7 +26,7 @@ public final class DecoderEventSink implements Function1 {
                 final byte[] p = (byte[]) p1;
                 // Throws NullPointerException on a null argument before any event is emitted.
                 p.getClass();
-                engine.emit(Maps.mapOf(
+                engine.emit(MapsKt.mapOf(
                         new Pair("type", "encoded"),
                         new Pair("data", p)
                 ));
@@ -36,7 +36,7 @@ public final class DecoderEventSink implements Function1 {
             default: {
                 final String p = (String) p1;
                 p.getClass();
-                engine.emit(Maps.mapOf(
+                engine.emit(MapsKt.mapOf(
                         new Pair("type", "error"),
                         new Pair("code", "track_decode"),
                         new Pair("message", p)
