@@ -3,8 +3,6 @@ package app.audio;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.p_2;
-
 import java.util.Objects;
 
 import state.StateHolder;
@@ -42,10 +40,10 @@ public final class MainThreadDispatcher implements EventSink {
                 StateHolder stateHolder = this.dispatcher;
                 // A null dispatcher fails here on the caller's thread, before anything is posted.
                 Objects.requireNonNull(stateHolder);
-                this.mainHandler.post(new p_2(stateHolder, 1));
+                this.mainHandler.post(new PendingNotice(stateHolder, 1));
                 return;
             default:
-                this.mainHandler.post(new p_2(this, 3));
+                this.mainHandler.post(new PendingNotice(this, 3));
                 return;
         }
     }

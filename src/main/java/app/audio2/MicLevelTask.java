@@ -3,8 +3,6 @@ package app.audio2;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -222,7 +220,7 @@ public final class MicLevelTask implements Runnable {
                                 lastEmit = now;
                                 continue;
                             }
-                            Checks.fail(c_2.k("Requested element count ", encVals, " is less than zero."));
+                            Checks.fail("Requested element count " + encVals + " is less than zero.");
                             return;
                         }
                     }

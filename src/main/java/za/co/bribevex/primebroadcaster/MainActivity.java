@@ -4,8 +4,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import androidx.datastore.preferences.protobuf.c_2;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -77,8 +75,8 @@ public final class MainActivity extends BaseActivity {
                 requestPermissions(permissions, requestCode);
                 return;
             }
-            ArgumentErrors.raise(c_2.p(new StringBuilder("Permission request for permissions "),
-                    Arrays.toString(permissions), " must not contain null or empty values"));
+            ArgumentErrors.raise("Permission request for permissions "
+                    + Arrays.toString(permissions) + " must not contain null or empty values");
         }
     }
 

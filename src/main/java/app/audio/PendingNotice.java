@@ -1,15 +1,13 @@
-package androidx.lifecycle;
-
-import app.audio.MainThreadDispatcher;
+package app.audio;
 
 import state.StateHolder;
 
 /** Tells a reply that its call is pending: kind 1 holds the reply, kind 3 its dispatcher. */
-public final class p_2 implements Runnable {
+public final class PendingNotice implements Runnable {
     public final Object target;
     public final int kind;
 
-    public p_2(Object target, int kind) {
+    public PendingNotice(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
