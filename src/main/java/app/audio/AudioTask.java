@@ -22,7 +22,6 @@ import extractor.PlaceholderTimeline;
 import extractor.SeekPoint;
 
 import util.Checks;
-import util.Platform;
 import app.audio2.ResultHolder;
 
 import java.io.InputStream;
@@ -107,7 +106,6 @@ public final class AudioTask implements Runnable {
                     return;
                 case 1:
                     PlayerListener playerListener = ((PlayerHolder) this.target).playerListener;
-                    int apiLevel = Platform.apiLevel;
                     playerListener.player.listeners.sendEvent(25, new ListenerEvent((SessionHolder) this.argument));
                     return;
                 case 2:
@@ -116,7 +114,6 @@ public final class AudioTask implements Runnable {
                     synchronized (completionListener) {
                     }
                     PlayerListener playerListener2 = playerHolder.playerListener;
-                    int apiLevel2 = Platform.apiLevel;
                     AnalyticsHost analyticsHost = playerListener2.player.analyticsCollector;
                     EventTime eventTime = analyticsHost.createEventTime((PeriodId) analyticsHost.periodTracker.currentPeriodId);
                     analyticsHost.sendEvent(eventTime, 1020, new Runnable_Action(eventTime, completionListener, 15));
@@ -208,7 +205,6 @@ public final class AudioTask implements Runnable {
                     synchronized ((CompletionListener) this.argument) {
                     }
                     PlayerListener playerListener3 = playerHolder2.playerListener;
-                    int apiLevel3 = Platform.apiLevel;
                     AnalyticsHost analyticsHost2 = playerListener3.player.analyticsCollector;
                     EventTime eventTime2 = analyticsHost2.createEventTime((PeriodId) analyticsHost2.periodTracker.currentPeriodId);
                     analyticsHost2.sendEvent(eventTime2, 1013, new ErrorReporter(29));

@@ -58,7 +58,6 @@ public final class MessageHandler implements Handler.Callback {
                 ArrayList children = concatSource.children;
                 switch (msg.what) {
                     case 1: {
-                        int sdkVersion = Util.sdkVersion;
                         UpdateMessage update = (UpdateMessage) msg.obj;
                         // The shuffle order grows by the number of inserted sources before the
                         // sources themselves are added.
@@ -68,7 +67,6 @@ public final class MessageHandler implements Handler.Callback {
                         break;
                     }
                     case 2: {
-                        int sdkVersion = Util.sdkVersion;
                         UpdateMessage update = (UpdateMessage) msg.obj;
                         int start = update.index;
                         int end = ((Integer) update.payload).intValue();
@@ -94,7 +92,6 @@ public final class MessageHandler implements Handler.Callback {
                         break;
                     }
                     case 3: {
-                        int sdkVersion = Util.sdkVersion;
                         UpdateMessage update = (UpdateMessage) msg.obj;
                         Object target = update.payload;
                         // The shuffle order mirrors the move: one entry comes out at the source
@@ -120,7 +117,6 @@ public final class MessageHandler implements Handler.Callback {
                         break;
                     }
                     case 4: {
-                        int sdkVersion = Util.sdkVersion;
                         UpdateMessage update = (UpdateMessage) msg.obj;
                         concatSource.shuffleOrder = (ShuffleOrder) update.payload;
                         concatSource.commitUpdate(update.commit);
@@ -130,7 +126,6 @@ public final class MessageHandler implements Handler.Callback {
                         concatSource.reset();
                         break;
                     case 6: {
-                        int sdkVersion = Util.sdkVersion;
                         concatSource.setLazyIds((Set) msg.obj);
                         break;
                     }
