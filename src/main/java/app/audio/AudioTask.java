@@ -248,7 +248,7 @@ public final class AudioTask implements Runnable {
                                     break;
                                 }
                                 audioTrackIndex = it.next();
-                                String mime = mediaExtractor.getTrackFormat(((Number) audioTrackIndex).intValue()).getString("mime");
+                                String mime = mediaExtractor.getTrackFormat(((Number) audioTrackIndex).intValue()).getString(MediaFormat.KEY_MIME);
                                 if (mime != null && mime.startsWith("audio/")) {
                                     break;
                                 }
@@ -265,8 +265,8 @@ public final class AudioTask implements Runnable {
                             trackFormat.getClass();
                             // Requests 16-bit PCM output, which the ShortBuffer reads below depend
                             // on.
-                            trackFormat.setInteger("pcm-encoding", 2);
-                            String decoderMime = trackFormat.getString("mime");
+                            trackFormat.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+                            String decoderMime = trackFormat.getString(MediaFormat.KEY_MIME);
                             if (decoderMime == null) {
                                 throw new IllegalArgumentException("Unknown audio format");
                             }
@@ -276,11 +276,11 @@ public final class AudioTask implements Runnable {
                             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                             // Container values, replaced once the decoder reports its real output
                             // format.
-                            int sourceSampleRate = trackFormat.getInteger("sample-rate");
-                            int channelCount = trackFormat.getInteger("channel-count");
+                            int sourceSampleRate = trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            int channelCount = trackFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                             // Mono 16-bit output (channel mask 4, encoding 2), so one output
                             // sample takes 2 bytes.
-                            int minBufferSize = AudioTrack.getMinBufferSize(trackPlayer.sampleRate, 4, 2);
+                            int minBufferSize = AudioTrack.getMinBufferSize(trackPlayer.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                             // A floor of sampleRate / 5 bytes is 100 ms of mono 16-bit audio, e.g.
                             // 48,000 Hz gives 9,600 bytes for 4,800 samples.
                             int minimumSize = trackPlayer.sampleRate / 5;
@@ -289,7 +289,7 @@ public final class AudioTask implements Runnable {
                             }
                             // Media usage, music content and stream transfer mode. The track is
                             // fed by write calls in the loop below.
-                            AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(trackPlayer.sampleRate).setChannelMask(4).build()).setBufferSizeInBytes(minBufferSize).setTransferMode(1).build();
+                            AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(trackPlayer.sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(minBufferSize).setTransferMode(AudioTrack.MODE_STREAM).build();
                             trackPlayer.audioTrack = build;
                             if (build != null) {
                                 build.setVolume(trackPlayer.volume);
@@ -325,7 +325,7 @@ public final class AudioTask implements Runnable {
                                                 // left. One empty buffer with the end-of-stream flag
                                                 // (4) is queued, then input stops.
                                                 if (readSampleData < 0) {
-                                                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, 4);
+                                                    mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                                     inputDone = true;
                                                 } else {
                                                     mediaCodec.queueInputBuffer(inputIndex, 0, readSampleData, mediaExtractor.getSampleTime(), 0);
@@ -336,11 +336,11 @@ public final class AudioTask implements Runnable {
                                         int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000L);
                                         // -2 is INFO_OUTPUT_FORMAT_CHANGED. Later buffers use the
                                         // new rate and channel count.
-                                        if (outputIndex == -2) {
+                                        if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                             MediaFormat outputFormat = mediaCodec.getOutputFormat();
                                             outputFormat.getClass();
-                                            sourceSampleRate = outputFormat.getInteger("sample-rate");
-                                            channelCount = outputFormat.getInteger("channel-count");
+                                            sourceSampleRate = outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                                            channelCount = outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                                         } else if (outputIndex >= 0) {
                                             ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputIndex);
                                             outputBuffer.getClass();
@@ -389,11 +389,11 @@ public final class AudioTask implements Runnable {
                                             // Blocking write (mode 0) of this buffer's samples. It
                                             // is skipped once stopped or when the track is gone.
                                             if (written > 0 && trackPlayer.running.get() && (audioTrack = trackPlayer.audioTrack) != null) {
-                                                audioTrack.write(resampled, 0, written, 0);
+                                                audioTrack.write(resampled, 0, written, AudioTrack.WRITE_BLOCKING);
                                             }
                                             // Read before releaseOutputBuffer, while bufferInfo
                                             // still describes this buffer.
-                                            endOfStream = (bufferInfo.flags & 4) != 0;
+                                            endOfStream = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                                             mediaCodec.releaseOutputBuffer(outputIndex, false);
                                         }
                                         continue;

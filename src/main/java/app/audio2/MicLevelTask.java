@@ -71,12 +71,12 @@ public final class MicLevelTask implements Runnable {
                 short [] recVals = new short[valueInt];
                 long lastEmit = 0;
                 while (ae.micRunning.get()) {
-                    int encVals = audioRecord.read(recVals, 0, valueInt, 0);
+                    int encVals = audioRecord.read(recVals, 0, valueInt, AudioRecord.READ_BLOCKING);
                     if (encVals <= 0) {
                         // -6 is AudioRecord's dead-object error, returned when the input device
                         // goes away. It ends the loop, while other errors and empty reads just
                         // retry.
-                        if (encVals == -6) {
+                        if (encVals == AudioRecord.ERROR_DEAD_OBJECT) {
                             ae.emit(MapsKt.mapOf(
                                     new Pair("type", "error"),
                                     new Pair("code", "microphone_device_lost"),

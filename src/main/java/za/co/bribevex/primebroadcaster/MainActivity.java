@@ -56,8 +56,8 @@ public final class MainActivity extends BaseActivity {
             HashSet<Integer> unsupported = new HashSet<>();
             if (!TextUtils.isEmpty(permissions[0])) {
                 // The notification permission does not exist before Android 13
-                if (Build.VERSION.SDK_INT < 33
-                        && TextUtils.equals(permissions[0], "android.permission.POST_NOTIFICATIONS")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                        && TextUtils.equals(permissions[0], android.Manifest.permission.POST_NOTIFICATIONS)) {
                     unsupported.add(0);
                 }
                 int size = unsupported.size();
@@ -115,7 +115,7 @@ public final class MainActivity extends BaseActivity {
             // each code carries one permission.
             boolean permissionGranted =
                     grantResults.length != 0
-                            && grantResults[0] == 0;
+                            && grantResults[0] == granted;
             stateHolder.emit(permissionGranted);
         }
 
