@@ -67,16 +67,16 @@ public final class MicLevelTask implements Runnable {
                 AudioRecord audioRecord = (AudioRecord) this.payload;
                 // value is halved into a count of 16-bit samples, so a value of 4096 gives a
                 // 2048-sample buffer.
-                int valueInt = this.value / 2;
-                short [] recVals = new short[valueInt];
+                int capacity = this.value / 2;
+                short [] recVals = new short[capacity];
                 long lastEmit = 0;
                 while (ae.micRunning.get()) {
-                    int encVals = audioRecord.read(recVals, 0, valueInt, AudioRecord.READ_BLOCKING);
-                    if (encVals <= 0) {
+                    int readCount = audioRecord.read(recVals, 0, capacity, AudioRecord.READ_BLOCKING);
+                    if (readCount <= 0) {
                         // -6 is AudioRecord's dead-object error, returned when the input device
                         // goes away. It ends the loop, while other errors and empty reads just
                         // retry.
-                        if (encVals == AudioRecord.ERROR_DEAD_OBJECT) {
+                        if (readCount == AudioRecord.ERROR_DEAD_OBJECT) {
                             ae.emit(MapsKt.mapOf(
                                     new Pair("type", "error"),
                                     new Pair("code", "microphone_device_lost"),
@@ -92,7 +92,7 @@ public final class MicLevelTask implements Runnable {
                         float musicGain = ae.musicMuted ? 0f : ae.trackGain * ae.musicVolume;
                         double sumMic = 0.0;
                         double sumMusic = 0.0;
-                        for (int i = 0; i < encVals; i++) {
+                        for (int i = 0; i < readCount; i++) {
                             float mic = (float)(recVals[i] * micGain);
                             SampleRing trackState = ae.trackState;
                             short music;
@@ -120,8 +120,8 @@ public final class MicLevelTask implements Runnable {
                             double micd = mixed / 32768.0;
                             sumMic += micd * micd;
                             // The music level uses the gained music before mixing and clamping.
-                            double muusiicd = musicGainVal / 32768.0;
-                            sumMusic += muusiicd * muusiicd;
+                            double musicd = musicGainVal / 32768.0;
+                            sumMusic += musicd * musicd;
                         }
 
                         int count = 0;
@@ -133,7 +133,7 @@ public final class MicLevelTask implements Runnable {
                             // time, until every mixed sample is queued. A chunk larger than one
                             // buffer spans several buffers; while none is free, the ready output
                             // is drained, which hands buffers back.
-                            while (offset < encVals) {
+                            while (offset < readCount) {
                                 int inputI = codec.dequeueInputBuffer(10000);
                                 if (inputI >= 0) {
                                     ByteBuffer inputBuffer = codec.getInputBuffer(inputI);
@@ -141,7 +141,7 @@ public final class MicLevelTask implements Runnable {
                                     inputBuffer = inputBuffer.order(ByteOrder.LITTLE_ENDIAN);
                                     ((Buffer) inputBuffer).clear();
                                     int available = inputBuffer.remaining() / 2;
-                                    int written = Math.min(encVals - offset, available);
+                                    int written = Math.min(readCount - offset, available);
                                     for (int k = 0; k < written; k++) {
                                         inputBuffer.putShort(recVals[offset + k]);
                                     }
@@ -159,7 +159,7 @@ public final class MicLevelTask implements Runnable {
                             encoder.drainOutput();
                         }
 
-                        double raw = RangesKt.coerceAtMost(Math.sqrt(sumMic / encVals), 1.0);
+                        double raw = RangesKt.coerceAtMost(Math.sqrt(sumMic / readCount), 1.0);
                         // An RMS below 0.0005 is reported as silence. Otherwise the square root
                         // lifts quiet levels, so an RMS of 0.01 reads as 0.1.
                         ae.micLevel = raw < 0.0005 ? 0.0 : RangesKt.coerceAtMost(Math.sqrt(raw), 1.0);
@@ -167,33 +167,33 @@ public final class MicLevelTask implements Runnable {
                         // Level events go out at most every 50 ms; lastEmit starts at 0, so the
                         // first chunk emits at once.
                         if (now - lastEmit >= 50) {
-                            double raw2 = RangesKt.coerceAtMost(Math.sqrt(sumMusic / encVals), 1.0);
+                            double raw2 = RangesKt.coerceAtMost(Math.sqrt(sumMusic / readCount), 1.0);
                             Pair typePair = new Pair("type", "level");
                             Pair micPair = new Pair("mic", ae.micLevel);
                             Pair musicPair = new Pair("music", raw2 < 0.0005 ? 0.0 : RangesKt.coerceAtMost(Math.sqrt(raw2), 1.0));
                             Iterable sample = CollectionsKt.emptyList();
-                            if (encVals >= 0) {
-                                if (encVals != 0) {
+                            if (readCount >= 0) {
+                                if (readCount != 0) {
                                     ArrayList<Short> list;
-                                    if (encVals >= valueInt) {
-                                        if (valueInt != 0) {
-                                            if (valueInt != 1) {
-                                                list = new ArrayList<>(valueInt);
+                                    if (readCount >= capacity) {
+                                        if (capacity != 0) {
+                                            if (capacity != 1) {
+                                                list = new ArrayList<>(capacity);
                                                 sample = list;
-                                                for (int i = 0; i < valueInt; i++) {
+                                                for (int i = 0; i < capacity; i++) {
                                                     list.add(recVals[i]);
                                                 }
                                             } else {
                                                 sample = CollectionsKt.listOf(recVals[0]);
                                             }
                                         }
-                                    } else if (encVals != 1) {
-                                        list = new ArrayList<>(encVals);
+                                    } else if (readCount != 1) {
+                                        list = new ArrayList<>(readCount);
                                         sample = list;
-                                        for (int i = 0; i < valueInt; i++) {
+                                        for (int i = 0; i < capacity; i++) {
                                             list.add(recVals[i]);
                                             count++;
-                                            if (count == encVals) {
+                                            if (count == readCount) {
                                                 break;
                                             }
                                         }
@@ -203,9 +203,9 @@ public final class MicLevelTask implements Runnable {
                                 }
                                 Iterator iterator = sample.iterator();
                                 if (!iterator.hasNext()) throw new NoSuchElementException();
-                                // Peak is the largest absolute value among the first min(encVals,
-                                // valueInt) samples. A sample of -32768 gives 32768 and a peak of
-                                // 1.0.
+                                // Peak is the largest absolute value among the first
+                                // min(readCount, capacity) samples. A sample of -32768 gives 32768
+                                // and a peak of 1.0.
                                 int maxPeak = Math.abs(((Number) iterator.next()).shortValue());
                                 while (iterator.hasNext()) {
                                     int next = Math.abs(((Number) iterator.next()).shortValue());
@@ -220,7 +220,7 @@ public final class MicLevelTask implements Runnable {
                                 lastEmit = now;
                                 continue;
                             }
-                            Checks.fail("Requested element count " + encVals + " is less than zero.");
+                            Checks.fail("Requested element count " + readCount + " is less than zero.");
                             return;
                         }
                     }

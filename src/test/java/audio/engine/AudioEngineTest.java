@@ -53,7 +53,7 @@ public class AudioEngineTest {
             }
         });
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        engine = activity.disposable;
+        engine = activity.engine;
         engine.onListen(event -> {
             assertEquals(Looper.getMainLooper(), Looper.myLooper());
             events.add(event);

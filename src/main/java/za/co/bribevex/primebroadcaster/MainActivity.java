@@ -28,23 +28,22 @@ public final class MainActivity extends BaseActivity {
 
     public static final int granted = 0;
 
-    public AudioEngine disposable;
+    public AudioEngine engine;
 
     public final LinkedHashMap<Integer, EventSink> pendingRequests = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        disposable = new AudioEngine(this);
+        engine = new AudioEngine(this);
     }
 
     public final void requestPermission(
-            String permission, int i, StateHolder stateHolder) {
+            String permission, int requestCode, StateHolder stateHolder) {
         // An already granted permission is answered at once, with nothing registered as pending.
         if (PermissionHelper.checkPermission(this, permission) == granted) {
             stateHolder.emit(true);
         } else {
-            int requestCode = i;
             // A new request under a code already in use replaces the old one, and the old waiter
             // is answered false so it never waits forever.
             EventSink existing = pendingRequests.remove(requestCode);
@@ -88,7 +87,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Clearing after answering means results arriving later find no waiter.
         pendingRequests.clear();
-        AudioEngine engine = this.disposable;
+        AudioEngine engine = this.engine;
         if (engine != null) {
             engine.releaseMicrophone();
         }

@@ -104,7 +104,7 @@ public class MainActivityTest {
     @Test
     public void destroyAnswersWaitersFalseAndReleasesTheMicrophone() {
         List<Map> events = new ArrayList<>();
-        activity.disposable.onListen(events::add);
+        activity.engine.onListen(events::add);
         Waiter waiting = new Waiter();
         activity.requestPermission(Manifest.permission.RECORD_AUDIO, 4, waiting);
         controller.pause().stop().destroy();
@@ -114,6 +114,6 @@ public class MainActivityTest {
                 new int[] {0});
         assertEquals(List.of(false), waiting.answers);
         assertEquals(List.of(Map.of("type", "level", "mic", 0.0, "peak", 0.0)), events);
-        assertNull(activity.disposable.recorder);
+        assertNull(activity.engine.recorder);
     }
 }

@@ -91,7 +91,7 @@ public class StartExample {
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO},
                 new int[] {0});
 
-        activity.disposable.onListen(this::event);
+        activity.engine.onListen(this::event);
         for (String text : System.getProperty("calls", "getStatus").split(";")) {
             String[] words = text.trim().split("\\s+");
             Map<String, Object> arguments = new LinkedHashMap<>();
@@ -103,7 +103,7 @@ public class StartExample {
                 addTrack((String) arguments.get("path"));
             }
             System.out.println("call " + words[0] + " " + arguments);
-            activity.disposable.onMethodCall(new MethodCall(words[0], arguments), reply(words[0]));
+            activity.engine.onMethodCall(new MethodCall(words[0], arguments), reply(words[0]));
             shadowOf(Looper.getMainLooper()).idle();
         }
         long end = System.currentTimeMillis() + 5000;
