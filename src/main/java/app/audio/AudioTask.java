@@ -10,7 +10,7 @@ import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 
-import events.Runnable_Action;
+import events.DecoderCountersEvent;
 
 import renderer.PlayerHolder;
 
@@ -116,7 +116,7 @@ public final class AudioTask implements Runnable {
                     PlayerListener playerListener2 = playerHolder.playerListener;
                     AnalyticsHost analyticsHost = playerListener2.player.analyticsCollector;
                     EventTime eventTime = analyticsHost.createEventTime((PeriodId) analyticsHost.periodTracker.currentPeriodId);
-                    analyticsHost.sendEvent(eventTime, 1020, new Runnable_Action(eventTime, completionListener, 15));
+                    analyticsHost.sendEvent(eventTime, 1020, new DecoderCountersEvent(eventTime, completionListener, 15));
                     return;
                 case 3:
                     ((MainThreadDispatcher) this.target).dispatcher.onValue(this.argument);
@@ -126,7 +126,7 @@ public final class AudioTask implements Runnable {
                     ((ResultReceiver) this.argument).accept(resultHolder.getResult());
                     return;
                 case 5:
-                    ExternalEmbedder.a((InputStream) this.target, (OutputStream) this.argument);
+                    ExternalEmbedder.copyStream((InputStream) this.target, (OutputStream) this.argument);
                     return;
                 case 6:
                     PlayerController playerController = (PlayerController) this.target;
@@ -192,10 +192,10 @@ public final class AudioTask implements Runnable {
                     }
                     return;
                 case 7:
-                    ExternalParser.b((Process) this.target, (InputStream) this.argument);
+                    ExternalParser.writeToProcess((Process) this.target, (InputStream) this.argument);
                     return;
                 case 8:
-                    AsyncProcessor.a((AsyncProcessor) this.target, (TotalCounter) this.argument);
+                    AsyncProcessor.updateTotalCount((AsyncProcessor) this.target, (TotalCounter) this.argument);
                     return;
                 case 9:
                     ((TypefaceCallback) this.target).onTypeface((Typeface) this.argument);

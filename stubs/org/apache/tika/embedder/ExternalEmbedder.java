@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 /** Stand-in for Apache Tika's external embedder: the body of its stream copying thread. */
 public class ExternalEmbedder {
-    public static void a(InputStream in, OutputStream out) throws IOException {
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
         in.transferTo(out);
         out.flush();
     }

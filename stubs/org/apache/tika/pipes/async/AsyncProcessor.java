@@ -6,7 +6,7 @@ import org.apache.tika.pipes.pipesiterator.TotalCounter;
 public class AsyncProcessor {
     public volatile long totalCount = -1;
 
-    public static void a(AsyncProcessor processor, TotalCounter counter) {
+    public static void updateTotalCount(AsyncProcessor processor, TotalCounter counter) {
         processor.totalCount = counter.countTotal();
     }
 }

@@ -6,12 +6,12 @@ import listeners.EventListener;
 import player.CompletionListener;
 
 /** Stand-in for the media-player library's analytics event of decoder counters. */
-public final class Runnable_Action implements Dispatcher {
+public final class DecoderCountersEvent implements Dispatcher {
     public final EventTime eventTime;
     public final CompletionListener counters;
     public final int event;
 
-    public Runnable_Action(EventTime eventTime, CompletionListener counters, int event) {
+    public DecoderCountersEvent(EventTime eventTime, CompletionListener counters, int event) {
         this.eventTime = eventTime;
         this.counters = counters;
         this.event = event;
