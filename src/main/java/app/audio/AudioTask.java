@@ -357,13 +357,13 @@ public final class AudioTask implements Runnable {
                                             // Capacity is the scaled frame count plus 4 slack,
                                             // e.g. 1,024 frames from 44,100 Hz to 48,000 Hz gives
                                             // 1,114 + 4 = 1,118.
-                                            short[] resampled = new short[(int) ((((long) frameCount) * ((long) trackPlayer.sampleRate)) / ((long) sourceSampleRate) + 4)];
+                                            short[] resampled = new short[(int) (((long) frameCount) * trackPlayer.sampleRate / sourceSampleRate + 4)];
                                             int written = 0;
                                             for (int frame = 0; frame < frameCount; frame++) {
                                                 // Mix all channels of the frame down to one sample.
                                                 int sum = 0;
                                                 for (int channel = 0; channel < channelCount; channel++) {
-                                                    sum += (int) samples.get();
+                                                    sum += samples.get();
                                                 }
                                                 short sample = (short) RangesKt.coerceIn(sum / channelCount, Short.MIN_VALUE, Short.MAX_VALUE);
                                                 // Repeat or skip samples to convert to the player's rate.

@@ -6,7 +6,6 @@ import android.os.Message;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArraySet;
 
 import errors.Errors;
 import flags.EventFlags;
@@ -37,7 +36,7 @@ public final class MessageHandler implements Handler.Callback {
         switch (kind) {
             case 0:
                 ListenerSet listenerSet = (ListenerSet) obj;
-                for (ListenerHolder holder : (CopyOnWriteArraySet<ListenerHolder>) listenerSet.listeners) {
+                for (ListenerHolder holder : listenerSet.listeners) {
                     IterationFinishedEvent event = listenerSet.iterationFinishedEvent;
                     if (!holder.released && holder.needsIterationFinishedEvent) {
                         EventSnapshot flags = holder.flagsBuilder.build();
@@ -105,7 +104,7 @@ public final class MessageHandler implements Handler.Callback {
                         // from the offset held at the lower index before the move. Each offset is
                         // the running sum of window counts before it.
                         int offset = ((SourceHolder) children.get(min)).offset;
-                        children.add(to, (SourceHolder) children.remove(from));
+                        children.add(to, children.remove(from));
                         while (min <= max) {
                             SourceHolder holder = (SourceHolder) children.get(min);
                             holder.index = min;

@@ -58,9 +58,7 @@ public final class MicLevelTask implements Runnable {
                 }
                 return;
             case 1:
-                int eventType = this.value;
-                Object obj = this.payload;
-                ((EventListener) ((ListenerBinding) this.owner).listener).onEvent(eventType, obj);
+                ((EventListener) ((ListenerBinding) this.owner).listener).onEvent(this.value, this.payload);
                 return;
             default:
                 AudioEngine ae = (AudioEngine) this.owner;
@@ -93,7 +91,7 @@ public final class MicLevelTask implements Runnable {
                         double sumMic = 0.0;
                         double sumMusic = 0.0;
                         for (int i = 0; i < readCount; i++) {
-                            float mic = (float)(recVals[i] * micGain);
+                            float mic = recVals[i] * micGain;
                             SampleRing trackState = ae.trackState;
                             short music;
                             // Take the next queued music sample, or silence when none is queued.
@@ -150,7 +148,7 @@ public final class MicLevelTask implements Runnable {
                                     // give 1,000,000.
                                     long time = (encoder.presentationTimeUs * 1_000_000L) / encoder.sampleRate;
                                     encoder.codec.queueInputBuffer(inputI, 0, written * 2, time, 0);
-                                    encoder.presentationTimeUs += (long) written;
+                                    encoder.presentationTimeUs += written;
                                     offset += written;
                                 } else {
                                     encoder.drainOutput();
@@ -215,7 +213,7 @@ public final class MicLevelTask implements Runnable {
                                         typePair,
                                         micPair,
                                         musicPair,
-                                        new Pair("peak", (double) maxPeak / 32768.0)
+                                        new Pair("peak", maxPeak / 32768.0)
                                 ));
                                 lastEmit = now;
                                 continue;

@@ -12,9 +12,6 @@ import java.util.Objects;
 
 /** Wraps [android.media.MediaCodec] as an AAC-LC (ADTS) encoder. */
 public final class AacEncoder {
-    /**
-     * Only this file's members are shown, so presentationTimeUs has no users here.
-     */
     public final MediaCodec codec;
     public final int sampleRate;
     public final DecoderEventSink sink;
