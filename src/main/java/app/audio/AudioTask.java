@@ -289,10 +289,10 @@ public final class AudioTask implements Runnable {
                             }
                             // Media usage, music content and stream transfer mode. The track is
                             // fed by write calls in the loop below.
-                            AudioTrack build = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(trackPlayer.sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(minBufferSize).setTransferMode(AudioTrack.MODE_STREAM).build();
-                            trackPlayer.audioTrack = build;
-                            if (build != null) {
-                                build.setVolume(trackPlayer.volume);
+                            AudioTrack newTrack = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(trackPlayer.sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(minBufferSize).setTransferMode(AudioTrack.MODE_STREAM).build();
+                            trackPlayer.audioTrack = newTrack;
+                            if (newTrack != null) {
+                                newTrack.setVolume(trackPlayer.volume);
                             }
                             AudioTrack audioTrack = trackPlayer.audioTrack;
                             if (audioTrack != null) {
@@ -344,12 +344,12 @@ public final class AudioTask implements Runnable {
                                         } else if (outputIndex >= 0) {
                                             ByteBuffer outputBuffer = mediaCodec.getOutputBuffer(outputIndex);
                                             outputBuffer.getClass();
-                                            ByteBuffer order = outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                                            ByteBuffer pcmBytes = outputBuffer.order(ByteOrder.LITTLE_ENDIAN);
                                             // Only the region from offset to offset + size is
                                             // read, as little-endian 16-bit samples.
-                                            order.position(bufferInfo.offset);
-                                            order.limit(bufferInfo.offset + bufferInfo.size);
-                                            ShortBuffer samples = order.asShortBuffer();
+                                            pcmBytes.position(bufferInfo.offset);
+                                            pcmBytes.limit(bufferInfo.offset + bufferInfo.size);
+                                            ShortBuffer samples = pcmBytes.asShortBuffer();
                                             int remaining = samples.remaining();
                                             // Interleaved samples are grouped into frames, e.g.
                                             // 4,096 stereo samples give 2,048 frames.
