@@ -87,7 +87,6 @@ public final class MainActivity extends BaseActivity {
         }
         // Clearing after answering means results arriving later find no waiter.
         pendingRequests.clear();
-        AudioEngine engine = this.engine;
         if (engine != null) {
             engine.releaseMicrophone();
         }
